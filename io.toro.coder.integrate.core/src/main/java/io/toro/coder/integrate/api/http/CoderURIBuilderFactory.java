@@ -1,0 +1,6 @@
+package io.toro.coder.integrate.api.http;
+
+public interface CoderURIBuilderFactory {
+
+    CoderURIBuilder make();
+}
