@@ -8,7 +8,7 @@ import org.junit.runner.RunWith;
  * The plug-in's tests, each class run inside its own start of Equinox, in this order.
  */
 @RunWith(EquinoxSuite.class)
-@EquinoxSuite.TestClasses({StartTest.class, UsersTest.class, InstancesTest.class, CredentialsTest.class,
+@EquinoxSuite.TestClasses({StartTest.class, UsersTest.class, InstancesTest.class, CredentialsTest.class, ConnectTest.class,
         BeforeRestartTest.class, AfterRestartTest.class})
 public class InEquinoxIT {
 }

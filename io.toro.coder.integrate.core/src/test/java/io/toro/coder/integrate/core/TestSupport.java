@@ -3,8 +3,14 @@ package io.toro.coder.integrate.core;
 import static org.junit.Assert.fail;
 
 import io.toro.coder.integrate.api.IntegrateInstance;
+import io.toro.coder.integrate.api.IntegrateInstanceStore;
 import io.toro.coder.integrate.api.IntegrateUser;
+import io.toro.coder.integrate.api.IntegrateUserManager;
 
+import java.io.File;
+import java.io.IOException;
+import java.lang.ProcessBuilder.Redirect;
+import java.net.Socket;
 import java.util.function.BooleanSupplier;
 
 import org.eclipse.core.runtime.jobs.Job;
@@ -49,6 +55,43 @@ final class TestSupport {
     /** Waits for the jobs started so far, such as those that tell the instance listeners. */
     static void waitForJobs() {
         waitFor(() -> Job.getJobManager().isIdle(), "jobs done");
+    }
+
+    /** Starts the server stand-in once for the whole run, on the loopback port of the test settings. */
+    static void startServer() throws IOException {
+        String pid = System.getProperty("integrate.server.pid");
+        if (pid != null && ProcessHandle.of(Long.parseLong(pid)).map(ProcessHandle::isAlive).orElse(false)) {
+            return;
+        }
+        Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-jar",
+                System.getProperty("integrate.server.jar"), "--server.port=" + System.getProperty("integrate.server.port"))
+                .redirectErrorStream(true).redirectOutput(Redirect.appendTo(new File("target/integrate-server.log")))
+                .start();
+        System.setProperty("integrate.server.pid", String.valueOf(server.pid()));
+        Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+        waitFor(() -> {
+            try (Socket socket = new Socket("127.0.0.1", Integer.getInteger("integrate.server.port"))) {
+                return true;
+            } catch (IOException e) {
+                return false;
+            }
+        }, "server stand-in started");
+    }
+
+    static void stopServer() {
+        ProcessHandle.of(Long.getLong("integrate.server.pid")).ifPresent(server -> {
+            server.destroy();
+            server.onExit().join();
+        });
+    }
+
+    /** Stores an instance at the server stand-in, with a user of the stand-in's settings as its active user. */
+    static IntegrateInstance serverInstance(String name, String password) {
+        PrefIntegrateInstanceStore store = (PrefIntegrateInstanceStore) service(IntegrateInstanceStore.class);
+        ((PrefIntegrateUserManager) service(IntegrateUserManager.class)).putUser(user("admin", password));
+        store.putInstance(instance(name, "127.0.0.1:" + System.getProperty("integrate.server.port")));
+        store.setActiveUser(instance(name, null), user("admin", password));
+        return store.getInstanceByName(name).get();
     }
 
     static IntegrateInstance instance(String name, String address) {

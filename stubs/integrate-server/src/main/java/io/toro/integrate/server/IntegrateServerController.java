@@ -12,6 +12,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import javax.servlet.http.HttpServletRequest;
 
+import org.springframework.context.annotation.Lazy;
 import org.springframework.core.env.Environment;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.HttpStatus;
@@ -44,7 +45,7 @@ public class IntegrateServerController {
     private final Map<String, String> sessions = new ConcurrentHashMap<>();
     private final Map<String, Document> documents = new ConcurrentHashMap<>();
 
-    public IntegrateServerController(Environment environment, SimpMessagingTemplate messagingTemplate) {
+    public IntegrateServerController(Environment environment, @Lazy SimpMessagingTemplate messagingTemplate) {
         this.environment = environment;
         this.messagingTemplate = messagingTemplate;
     }
