@@ -5,6 +5,7 @@ import static io.toro.coder.integrate.core.TestSupport.serverInstance;
 import static io.toro.coder.integrate.core.TestSupport.service;
 import static io.toro.coder.integrate.core.TestSupport.startServer;
 import static io.toro.coder.integrate.core.TestSupport.waitFor;
+import static io.toro.coder.integrate.core.TestSupport.waitForJobs;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -37,6 +38,7 @@ public class ConnectTest {
         manager = (IntegrateInstanceManagerImpl) service(IntegrateInstanceManager.class);
         store = (PrefIntegrateInstanceStore) service(IntegrateInstanceStore.class);
         store.removeAll();
+        waitForJobs();
         store.addIntegrateInstanceListener(listener);
     }
 

@@ -400,6 +400,7 @@ public class CoderHttpClientImpl implements CoderHttpClient {
 			instanceManager.notifyDisconnected(integrateInstance);
 			throw new IOException(String.format("Failed to establish session to %s", integrateInstance.getName()));
 		}
+		headers.removeIf(h -> "x-auth-token".equals(h.getName()));
 		header("x-auth-token", session.get().id());
 	}
 	
