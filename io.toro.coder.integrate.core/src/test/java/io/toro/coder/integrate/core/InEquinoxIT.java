@@ -10,6 +10,7 @@ import org.junit.runner.RunWith;
 @RunWith(EquinoxSuite.class)
 @EquinoxSuite.TestClasses({StartTest.class, UsersTest.class, InstancesTest.class, CredentialsTest.class, ConnectTest.class,
         HttpTest.class, URIBuilderTest.class, DeserializerRegistryTest.class,
+        WebSocketTest.class,
         BeforeRestartTest.class, AfterRestartTest.class})
 public class InEquinoxIT {
 }

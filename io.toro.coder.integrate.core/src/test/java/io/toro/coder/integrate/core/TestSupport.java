@@ -89,8 +89,9 @@ final class TestSupport {
     static IntegrateInstance serverInstance(String name, String password) {
         PrefIntegrateInstanceStore store = (PrefIntegrateInstanceStore) service(IntegrateInstanceStore.class);
         ((PrefIntegrateUserManager) service(IntegrateUserManager.class)).putUser(user("admin", password));
-        store.putInstance(instance(name, "127.0.0.1:" + System.getProperty("integrate.server.port")));
-        store.setActiveUser(instance(name, null), user("admin", password));
+        IntegrateInstance instance = instance(name, "127.0.0.1:" + System.getProperty("integrate.server.port"));
+        store.putInstance(instance);
+        store.setActiveUser(instance, user("admin", password));
         return store.getInstanceByName(name).get();
     }
 

@@ -120,11 +120,14 @@ public class CoderWebSocketManagerImpl extends StompSessionHandlerAdapter
         });
     this.refreshSessionsJob.setSystem(true);
     this.refreshSessionsJob.schedule(REFRESH_INTERVAL);
+
+    this.instanceManager.getIntegrateInstanceStore().addIntegrateInstanceListener(this);
   }
 
   @Deactivate
   public void dispose() {
 
+    this.instanceManager.getIntegrateInstanceStore().removeIntegrateInstanceListener(this);
     this.refreshSessionsJob.cancel();
 
     for (StompSession session : sessions.values()) {
