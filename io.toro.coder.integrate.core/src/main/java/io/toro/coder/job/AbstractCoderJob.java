@@ -49,10 +49,6 @@ public abstract class AbstractCoderJob<T> extends Job {
         return canceled;
     }
 
-    public T getJobResult() {
-        return jobResult;
-    }
-
     @Override
     protected IStatus run(IProgressMonitor monitor) {
         try {
