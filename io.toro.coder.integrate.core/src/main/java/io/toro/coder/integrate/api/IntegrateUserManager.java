@@ -10,4 +10,6 @@ public interface IntegrateUserManager {
     Optional<IntegrateUser> getUserByName(String name);
 
     void addIntegrateUserListener(IntegrateUserListener listener);
+
+    void removeIntegrateUserListener(IntegrateUserListener listener);
 }

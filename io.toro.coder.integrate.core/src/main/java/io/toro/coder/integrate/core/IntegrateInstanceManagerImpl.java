@@ -215,12 +215,13 @@ public class IntegrateInstanceManagerImpl implements IntegrateInstanceManager, I
         try {
             IntegrateApiFactory factory = cache.get(instanceName);
             int maxRetries = 3;
-            // Re-read the cached factory while it reports itself unavailable
+            // Reload the factory while the cached one reports itself unavailable
             for (int retried = 0; !factory.available() && retried < maxRetries; retried++) {
+                cache.invalidate(instanceName);
                 factory = cache.get(instanceName);
             }
             if (!factory.available()) {
-                throw new AssertionError("IntegrateApiFactory for '" + instanceName + "' never became available");
+                throw new IllegalStateException("IntegrateApiFactory for '" + instanceName + "' never became available");
             }
             return Optional.of(factory);
         } catch (Exception e) {

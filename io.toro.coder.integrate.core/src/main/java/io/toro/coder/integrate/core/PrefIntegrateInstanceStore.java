@@ -72,7 +72,7 @@ public class PrefIntegrateInstanceStore implements IntegrateInstanceStore, Integ
 
     @Deactivate
     public void dispose() {
-
+        userManager.removeIntegrateUserListener(this);
     }
 
     @Override

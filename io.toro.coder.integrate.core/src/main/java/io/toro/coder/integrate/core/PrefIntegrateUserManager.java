@@ -200,8 +200,8 @@ public class PrefIntegrateUserManager implements IntegrateUserManager {
     }
 
     private void refreshCache() {
+        String prefs = prefStore.get(INTEGRATE_USERS_PREF,"");
         try {
-            String prefs = prefStore.get(INTEGRATE_USERS_PREF,"");
             cachedUsers.clear();
             if(!prefs.isEmpty()) {
                 List<IntegrateUser> users = mapper.readValue(prefs, listTypeRef);
@@ -209,6 +209,7 @@ public class PrefIntegrateUserManager implements IntegrateUserManager {
             }
         } catch (IOException e) {
             logger.error("Failed to retrieve Integrate users information", e);
+            prefStore.put(INTEGRATE_USERS_PREF + ".unreadable", prefs);
         }
     }
 
@@ -228,7 +229,7 @@ public class PrefIntegrateUserManager implements IntegrateUserManager {
         MapDifference<String, IntegrateUser> differences = Maps.difference(oldUsers, newUsers);
 
         differences.entriesDiffering().values().stream()
-                .map(MapDifference.ValueDifference::leftValue)
+                .map(MapDifference.ValueDifference::rightValue)
                 .map(IntegrateUserDiff::modified)
                 .forEach(diffs::add);
         differences.entriesOnlyOnLeft().values().stream()

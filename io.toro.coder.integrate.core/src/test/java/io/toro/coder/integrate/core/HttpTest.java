@@ -55,6 +55,8 @@ public class HttpTest {
     public void sendAndReadDocuments() throws Exception {
         assertEquals(200, doc("order").put().bodyJSON(Collections.singletonMap("id", 7)).execute(Void.class).getStatus());
         assertEquals(7, doc("order").get().execute(Map.class).getContent().get("id"));
+        doc("name").put().bodyJSON(Collections.singletonMap("name", "Zo\u00eb \u6771\u4eac")).execute(Void.class);
+        assertEquals("Zo\u00eb \u6771\u4eac", doc("name").get().execute(Map.class).getContent().get("name"));
 
         doc("orders").method("POST").bodyJSON(Arrays.asList(Collections.singletonMap("id", 8))).execute(Void.class);
         List<Map<String, Integer>> orders = doc("orders").get()
@@ -77,7 +79,7 @@ public class HttpTest {
             assertArrayEquals(new byte[] {1, 2, 3}, IOUtils.toByteArray(in));
         }
 
-        assertEquals(200, doc("note").delete().execute(Void.class).getStatus());
+        assertEquals(204, doc("note").delete().execute(String.class).getStatus());
         assertEquals(404, doc("note").get().execute(String.class).getStatus());
     }
 
@@ -100,12 +102,14 @@ public class HttpTest {
 
             @Override
             public <T> T deserialize(String content, CoderTypeReference<T> type, String path, String contentType) {
-                return null;
+                return (T) new StringBuilder("custom reference " + path);
             }
         };
         doc("word").put().bodyJSON("\"plain\"").execute(Void.class);
         http.registerDeserializer("/esbapi/docs/**", StringBuilder.class, custom);
         assertEquals("custom /esbapi/docs/word", doc("word").get().execute(StringBuilder.class).getContent().toString());
+        assertEquals("custom reference /esbapi/docs/word",
+                doc("word").get().execute(new CoderTypeReference<StringBuilder>() {}).getContent().toString());
         http.unregisterDeserializer(custom);
         assertEquals("plain", doc("word").get().execute(StringBuilder.class).getContent().toString());
     }

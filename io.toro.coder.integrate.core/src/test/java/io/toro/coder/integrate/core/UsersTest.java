@@ -1,5 +1,6 @@
 package io.toro.coder.integrate.core;
 
+import static io.toro.coder.integrate.core.TestSupport.context;
 import static io.toro.coder.integrate.core.TestSupport.service;
 import static io.toro.coder.integrate.core.TestSupport.user;
 import static org.junit.Assert.assertEquals;
@@ -16,10 +17,13 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import org.eclipse.core.runtime.preferences.IEclipsePreferences;
 import org.eclipse.core.runtime.preferences.InstanceScope;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.osgi.service.component.runtime.ServiceComponentRuntime;
+import org.osgi.service.component.runtime.dto.ComponentDescriptionDTO;
 
 public class UsersTest {
 
@@ -44,6 +48,7 @@ public class UsersTest {
         users.putUser(user("admin", "first"));
         users.putAll(Arrays.asList(user("admin", "second"), user("developer", "dev")));
         assertEquals("second", users.getUserByName("admin").get().getPassword());
+        assertEquals("second", events.get(1).getChanges().get(0).getUser().getPassword());
         assertEquals(2, users.getUsers().size());
 
         users.replaceAll(Arrays.asList(user("ops", "ops")));
@@ -72,6 +77,20 @@ public class UsersTest {
                 .get(PrefIntegrateUserManager.INTEGRATE_USERS_PREF, "");
         assertTrue(stored.contains("admin"));
         assertFalse(stored.contains("clear-text-password"));
+    }
+
+    @Test
+    public void unreadableStoredUsersAreNotOverwritten() throws Exception {
+        IEclipsePreferences prefs = InstanceScope.INSTANCE.getNode(IntegrateCoreConstants.ID_PLUGIN);
+        String unreadable = "[{\"name\":\"admin\",\"password\":\"not encrypted\"}]";
+        prefs.put(PrefIntegrateUserManager.INTEGRATE_USERS_PREF, unreadable);
+        ServiceComponentRuntime scr = service(ServiceComponentRuntime.class);
+        ComponentDescriptionDTO component = scr.getComponentDescriptionDTO(context().getBundle(),
+                PrefIntegrateUserManager.class.getName());
+        scr.disableComponent(component).getValue();
+        scr.enableComponent(component).getValue();
+        ((PrefIntegrateUserManager) service(IntegrateUserManager.class)).putUser(user("ops", "ops"));
+        assertEquals(unreadable, prefs.get(PrefIntegrateUserManager.INTEGRATE_USERS_PREF + ".unreadable", ""));
     }
 
     private List<IntegrateUserDiff.Kind> kinds() {

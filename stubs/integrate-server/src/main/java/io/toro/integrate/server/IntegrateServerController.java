@@ -101,7 +101,7 @@ public class IntegrateServerController {
             return ResponseEntity.status(HttpStatus.METHOD_NOT_ALLOWED).build();
         }
         messagingTemplate.convertAndSend(EVENTS_TOPIC, Map.of("type", "DOCUMENT_" + method.name(), "path", path));
-        return ResponseEntity.ok().build();
+        return method == HttpMethod.DELETE ? ResponseEntity.noContent().build() : ResponseEntity.ok().build();
     }
 
     @MessageMapping("/debug/ping")

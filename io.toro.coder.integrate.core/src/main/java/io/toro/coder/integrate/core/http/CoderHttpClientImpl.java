@@ -2,6 +2,7 @@ package io.toro.coder.integrate.core.http;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.type.TypeFactory;
 import com.google.common.base.Strings;
 
 import io.toro.coder.integrate.api.IntegrateInstance;
@@ -21,6 +22,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URI;
 import java.util.ArrayList;
@@ -198,10 +200,10 @@ public class CoderHttpClientImpl implements CoderHttpClient {
 			} else {				
 				content = mapper.writeValueAsString(body);
 			}
-			entity = new StringEntity(content);
+			entity = new StringEntity(content, "UTF-8");
 			contentJSON();
-		} catch (JsonProcessingException | UnsupportedEncodingException e) {
-			e.printStackTrace();
+		} catch (JsonProcessingException e) {
+			throw new UncheckedIOException(e);
 		}
 		return this;
 	}
@@ -225,7 +227,6 @@ public class CoderHttpClientImpl implements CoderHttpClient {
 	public CoderHttpClient bodyByteArray(ByteArrayOutputStream outputStream) {
 		entity = new ByteArrayEntity(outputStream.toByteArray());
 		headers.add(new BasicHeader("Content-Type", ContentType.APPLICATION_OCTET_STREAM.toString()));
-		contentText();
 		return this;
 	}
 	
@@ -305,7 +306,7 @@ public class CoderHttpClientImpl implements CoderHttpClient {
 				}
 			 }
 			 
-			 if (responseType == Void.class) return new CoderHttpResponse<>(status, content);			 
+			 if (responseType == Void.class || response.getEntity() == null) return new CoderHttpResponse<>(status, content);			 
 			 
 			 if (responseType == String.class) {
 				 String responseContent = EntityUtils.toString(response.getEntity());
@@ -335,6 +336,7 @@ public class CoderHttpClientImpl implements CoderHttpClient {
 		T content = null;
 		
 		CloseableHttpResponse response = executeRequest();				 
+		try {
 		 status = response.getStatusLine().getStatusCode();
 		 
 		 // If unauthorized, retry
@@ -349,13 +351,14 @@ public class CoderHttpClientImpl implements CoderHttpClient {
 			}
 		 }
 		 		 			 
-		 String responseContent = EntityUtils.toString(response.getEntity());
+		 String responseContent = response.getEntity() == null ? null : EntityUtils.toString(response.getEntity());
 		 if (!Strings.isNullOrEmpty(responseContent) && response.getFirstHeader("Content-Type") != null) {
 			 content = deserialize(responseContent, responseType, httpRequest.getURI().getPath(), 
 					 				response.getFirstHeader("Content-Type").getValue());
 		 }
-			 
+		} finally {
 		 response.close();
+		}
 		 return new CoderHttpResponse<>(status, content);
 	}
 
@@ -466,7 +469,7 @@ public class CoderHttpClientImpl implements CoderHttpClient {
 	}
 	
 	private <T> T deserialize(String content, CoderTypeReference<T> typeReference, String path, String contentType) throws IOException {
-		Optional<CoderHttpDeserializer> deserializerOpt = restService.getDeserializer(httpRequest.getURI().getPath(), typeReference.getType().getClass());
+		Optional<CoderHttpDeserializer> deserializerOpt = restService.getDeserializer(httpRequest.getURI().getPath(), TypeFactory.rawClass(typeReference.getType()));
         CoderHttpDeserializer deserializer;
         if (!deserializerOpt.isPresent()) {
         	deserializer = restService.getDefaultDeserializer();

@@ -16,10 +16,10 @@ import java.lang.reflect.Type;
 import java.nio.charset.Charset;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
@@ -43,7 +43,7 @@ import org.springframework.messaging.simp.stomp.StompSession;
 import org.springframework.messaging.simp.stomp.StompSession.Subscription;
 import org.springframework.messaging.simp.stomp.StompSessionHandlerAdapter;
 import org.springframework.scheduling.concurrent.DefaultManagedTaskScheduler;
-import org.springframework.util.LinkedMultiValueMap;
+import org.springframework.util.CollectionUtils;
 import org.springframework.util.MimeType;
 import org.springframework.util.MultiValueMap;
 import org.springframework.web.socket.WebSocketHttpHeaders;
@@ -74,9 +74,9 @@ public class CoderWebSocketManagerImpl extends StompSessionHandlerAdapter
 
   @Activate
   public void init() {
-    this.sessions = new HashMap<>();
-    this.coderSubscriptions = new LinkedMultiValueMap<>();
-    this.stompSubscriptions = new HashMap<>();
+    this.sessions = new ConcurrentHashMap<>();
+    this.coderSubscriptions = CollectionUtils.toMultiValueMap(new ConcurrentHashMap<>());
+    this.stompSubscriptions = new ConcurrentHashMap<>();
 
     //
     // Initialize web socket client
@@ -116,7 +116,9 @@ public class CoderWebSocketManagerImpl extends StompSessionHandlerAdapter
                   }
                 }
               });
-          refreshSessionsJob.schedule(REFRESH_INTERVAL);
+          if (!monitor.isCanceled()) {
+            refreshSessionsJob.schedule(REFRESH_INTERVAL);
+          }
         });
     this.refreshSessionsJob.setSystem(true);
     this.refreshSessionsJob.schedule(REFRESH_INTERVAL);
@@ -340,40 +342,55 @@ public class CoderWebSocketManagerImpl extends StompSessionHandlerAdapter
 
   @Override
   public void handleChanges(IntegrateInstanceChangedEvent event) {
-    try {
-      // Added
-      for (IntegrateInstance instance : event.getAdded()) {
+    // Added
+    for (IntegrateInstance instance : event.getAdded()) {
+      try {
         connect(instance);
+      } catch (CoderWebSocketException e) {
+        logger.error("Error occured when handling Integrate instance event", e);
       }
+    }
 
-      // Removed
-      for (IntegrateInstance instance : event.getRemoved()) {
+    // Removed
+    for (IntegrateInstance instance : event.getRemoved()) {
+      try {
         disconnect(instance);
+      } catch (CoderWebSocketException e) {
+        logger.error("Error occured when handling Integrate instance event", e);
       }
+    }
 
-      // User changed
-      for (IntegrateInstance instance : event.getChangedUser()) {
+    // User changed
+    for (IntegrateInstance instance : event.getChangedUser()) {
+      try {
         disconnect(instance);
         connect(instance);
+      } catch (CoderWebSocketException e) {
+        logger.error("Error occured when handling Integrate instance event", e);
       }
+    }
 
-      // Connection changed
-      for (IntegrateInstance instance : event.getConnectionChanged()) {
+    // Connection changed
+    for (IntegrateInstance instance : event.getConnectionChanged()) {
+      try {
         if (!instance.isConnected()) {
           disconnect(instance);
         } else {
           connect(instance);
         }
+      } catch (CoderWebSocketException e) {
+        logger.error("Error occured when handling Integrate instance event", e);
       }
+    }
 
-      // Changed
-      for (IntegrateInstance instance : event.getModified()) {
+    // Changed
+    for (IntegrateInstance instance : event.getModified()) {
+      try {
         disconnect(instance);
         connect(instance);
+      } catch (CoderWebSocketException e) {
+        logger.error("Error occured when handling Integrate instance event", e);
       }
-
-    } catch (CoderWebSocketException e) {
-      logger.error("Error occured when handling Integrate instance event", e);
     }
   }
 

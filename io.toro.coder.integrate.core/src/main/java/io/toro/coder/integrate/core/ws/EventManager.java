@@ -18,10 +18,10 @@ import io.toro.integrate.jackson.ModelsJacksonModule;
 
 import java.io.IOException;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.StreamSupport;
 
@@ -58,7 +58,7 @@ public class EventManager implements IntegrateInstanceListener {
 
   @Activate
   public void init() {
-    this.subscriptions = new HashMap<>();
+    this.subscriptions = new ConcurrentHashMap<>();
 
     this.mapper = new ObjectMapper();
     this.mapper
@@ -81,6 +81,7 @@ public class EventManager implements IntegrateInstanceListener {
   @Deactivate
   public void dispose() {
     this.instanceStore.removeIntegrateInstanceListener(this);
+    this.instanceStore.getInstances().forEach(instance -> unmonitor(instance, true));
 
     logger.info("Disposed");
   }
