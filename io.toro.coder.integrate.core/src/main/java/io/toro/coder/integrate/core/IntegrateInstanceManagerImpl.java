@@ -123,6 +123,9 @@ public class IntegrateInstanceManagerImpl implements IntegrateInstanceManager, I
         IEclipsePreferences pref = InstanceScope.INSTANCE.getNode("io.toro.coder");
         pref.removePreferenceChangeListener(prefListener);
         instanceStore.removeIntegrateInstanceListener(this);
+        if (autoReconnectJob != null) {
+            autoReconnectJob.cancel();
+        }
         cache.invalidateAll();
         cache.cleanUp();
     }
