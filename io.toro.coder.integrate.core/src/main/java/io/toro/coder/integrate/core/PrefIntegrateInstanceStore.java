@@ -289,9 +289,9 @@ public class PrefIntegrateInstanceStore implements IntegrateInstanceStore, Integ
             }
             cachedActiveInstanceUsers.clear();
             if(!activeUsersPrefs.isEmpty()) {
-                Map<String, String> tmp = mapper.readValue(activeUsersPrefs, mapTypeRef);
+                Map<String, String> activeUsers = mapper.readValue(activeUsersPrefs, mapTypeRef);
                 // don't load cached users for instances that don't exist anymore
-                tmp.entrySet().stream()
+                activeUsers.entrySet().stream()
                         .filter((e) -> cachedInstances.containsKey(e.getKey()))
                         .forEach((e) -> cachedActiveInstanceUsers.put(e.getKey(), e.getValue()));
             }

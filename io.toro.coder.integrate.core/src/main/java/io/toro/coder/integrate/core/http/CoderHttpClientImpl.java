@@ -385,9 +385,9 @@ public class CoderHttpClientImpl implements CoderHttpClient {
 	}
 	
 	private void renewApiFactory() {
-		instanceManager.getApiFactory(integrateInstance).ifPresent(t -> {
+		instanceManager.getApiFactory(integrateInstance).ifPresent(apiFactory -> {
 			try {
-				t.close();
+				apiFactory.close();
 			} catch (Exception e) {
 				logger.debug("Failed to close api factory", e);
 			}

@@ -199,11 +199,11 @@ public class CoderWebSocketManagerImpl extends StompSessionHandlerAdapter
     if (this.coderSubscriptions.containsKey(instance.getName())) {
       this.coderSubscriptions.get(instance.getName())
           .forEach(coderSubscription -> {
-            Subscription stomSubscription = this.stompSubscriptions
+            Subscription stompSubscription = this.stompSubscriptions
                 .remove(coderSubscription.getSubscriptionId());
-            if (stomSubscription != null) {
+            if (stompSubscription != null) {
               try {
-                stomSubscription.unsubscribe();
+                stompSubscription.unsubscribe();
               } catch (Exception e) {
                 logger.error("Failed to unsubscribe", e);
               }
