@@ -309,8 +309,7 @@ public class CoderHttpClientImpl implements CoderHttpClient {
 			 if (responseType == Void.class || response.getEntity() == null) return new CoderHttpResponse<>(status, content);			 
 			 
 			 if (responseType == String.class) {
-				 String responseContent = EntityUtils.toString(response.getEntity());
-				 content = (T) responseContent;
+				 content = (T) EntityUtils.toString(response.getEntity());
 				 
 			 } else if (responseType == InputStream.class) {
 				 content = (T) new ByteArrayInputStream(IOUtils.toByteArray(response.getEntity().getContent()));
@@ -465,7 +464,7 @@ public class CoderHttpClientImpl implements CoderHttpClient {
         } else {
         	deserializer = deserializerOpt.get();
         }
-        return (T) deserializer.deserialize(content, type, path, contentType);
+        return deserializer.deserialize(content, type, path, contentType);
 	}
 	
 	private <T> T deserialize(String content, CoderTypeReference<T> typeReference, String path, String contentType) throws IOException {
@@ -476,7 +475,7 @@ public class CoderHttpClientImpl implements CoderHttpClient {
         } else {
         	deserializer = deserializerOpt.get();
         }
-        return (T) deserializer.deserialize(content, typeReference, path, contentType);
+        return deserializer.deserialize(content, typeReference, path, contentType);
 	}
 	
 }

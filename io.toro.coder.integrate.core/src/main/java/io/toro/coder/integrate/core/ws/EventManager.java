@@ -195,8 +195,6 @@ public class EventManager implements IntegrateInstanceListener {
     public void handleMessage(String topic, Map<String, List<String>> headers,
         String message) {
       try {
-        List<CoderEventHandler> eventHandlers =
-            EventManager.this.eventHandlers;
         IntegrateEvent event =
             EventManager.this.mapper.readValue(message, IntegrateEvent.class);
 
