@@ -64,7 +64,7 @@ public class PrefIntegrateInstanceStore implements IntegrateInstanceStore, Integ
         cachedActiveInstanceUsers = new ConcurrentHashMap<>();
         mapper = new ObjectMapper();
         listeners = new ConcurrentLinkedQueue<>();
-        prefStore = InstanceScope.INSTANCE.getNode("io.toro.coder.integrate.core");
+        prefStore = InstanceScope.INSTANCE.getNode(IntegrateCoreConstants.ID_PLUGIN);
         userManager.addIntegrateUserListener(this);
         refreshCache();
         logger.info("Initialized");

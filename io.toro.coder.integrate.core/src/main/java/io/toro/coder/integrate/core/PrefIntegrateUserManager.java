@@ -104,7 +104,7 @@ public class PrefIntegrateUserManager implements IntegrateUserManager {
         module.addSerializer(IntegrateUser.class, new EncryptedIntegrateUserSerializer(IntegrateUser.class));
         module.addDeserializer(IntegrateUser.class, new DecryptedIntegrateUserDeserializer(IntegrateUser.class));
         this.mapper.registerModule(module);
-        prefStore = InstanceScope.INSTANCE.getNode("io.toro.coder.integrate.core");
+        prefStore = InstanceScope.INSTANCE.getNode(IntegrateCoreConstants.ID_PLUGIN);
         listeners = new ArrayList<>();
         refreshCache();
         logger.info("Initialized");

@@ -8,6 +8,7 @@ import io.toro.coder.integrate.api.deployment.DeploymentTargetCredential;
 import io.toro.coder.integrate.api.deployment.DeploymentTargetCredential.CredentialType;
 import io.toro.coder.integrate.api.deployment.DeploymentTargetCredentialException;
 import io.toro.coder.integrate.api.deployment.DeploymentTargetCredentialStore;
+import io.toro.coder.integrate.core.IntegrateCoreConstants;
 import io.toro.integrate.core.ipackage.deployment.AccessTokenCredential;
 import io.toro.integrate.core.ipackage.deployment.BasicCredential;
 import io.toro.integrate.core.ipackage.deployment.OAuth2Credential;
@@ -147,7 +148,7 @@ public class SecurePrefDeploymentTargetCredentialStore implements DeploymentTarg
 	}
 	
 	private ISecurePreferences getSecurePreferenceNode() {
-		return SecurePreferencesFactory.getDefault().node("io.toro.coder.integrate.core").node(PREF_DEPLOYMENT_TARGET_CREDENTIALS);
+		return SecurePreferencesFactory.getDefault().node(IntegrateCoreConstants.ID_PLUGIN).node(PREF_DEPLOYMENT_TARGET_CREDENTIALS);
 	}
 	
 	private AccessTokenCredential getCredential(ISecurePreferences prefNode) throws StorageException {

@@ -37,6 +37,7 @@ import java.util.stream.Collectors;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.http.Header;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpDelete;
@@ -295,7 +296,7 @@ public class CoderHttpClientImpl implements CoderHttpClient {
 			 status = response.getStatusLine().getStatusCode();
 			 
 			 // If unauthorized, retry
-			 if (status == 401 && integrateInstance != null && retryCount < MAX_RETRIES) {
+			 if (status == HttpStatus.SC_UNAUTHORIZED && integrateInstance != null && retryCount < MAX_RETRIES) {
 				 renewApiFactory();
 				 retryCount++;
 				 try {
@@ -339,7 +340,7 @@ public class CoderHttpClientImpl implements CoderHttpClient {
 		 status = response.getStatusLine().getStatusCode();
 		 
 		 // If unauthorized, retry
-		 if (status == 401 && integrateInstance != null && retryCount < MAX_RETRIES) {
+		 if (status == HttpStatus.SC_UNAUTHORIZED && integrateInstance != null && retryCount < MAX_RETRIES) {
 			 renewApiFactory();
 			 retryCount++;
 			 try {
